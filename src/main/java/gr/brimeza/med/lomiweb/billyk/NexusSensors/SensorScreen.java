@@ -45,6 +45,7 @@ public class SensorScreen extends Activity implements SensorEventListener {
     int decimalplaces = 2;
     int minutesperchunk = 480; // minutes recorded per output file before a new one is started
     boolean newChunkNow=false;
+    boolean RECon=false; //whether a recording is on
 
 
     Long lastTs;
