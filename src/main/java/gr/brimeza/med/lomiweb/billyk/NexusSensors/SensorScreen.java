@@ -388,7 +388,7 @@ public class SensorScreen extends Activity implements SensorEventListener {
                 try {
                     writableFile.createNewFile();
                     os = new FileOutputStream(writableFile);
-                } catch (IOException e) { e.printStackTrace(); }
+                } catch (IOException e) { e.printStackTrace(); recbtn.setChecked(false); RECon=false; return; }
 
                 out = new OutputStreamWriter(os);
 
@@ -449,7 +449,6 @@ public class SensorScreen extends Activity implements SensorEventListener {
         }
         recbtn.setChecked(false); RECon=false;
         sm.unregisterListener(this);
-        super.onStop();
     }
 
     /* Checks if external storage is available for read and write */

@@ -12,5 +12,7 @@ public class SettingsScreen extends PreferenceActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
+        // SensorScreen parses decimalsPref as an int, so an empty field keeps the stored value.
+        findPreference("decimalsPref").setOnPreferenceChangeListener((preference, value) -> value.toString().matches("\\d{1,9}"));
     }
 }

@@ -73,9 +73,10 @@ public class SensorListTest {
         for (int i = 0; i < prefs.getCount(); i++) {
             Preference p = (Preference) prefs.getItemAtPosition(i);
             if (p.getKey().equals("compressPref")) {prefs.performItemClick(null, i, i);}
-            if (p.getKey().equals("maxFreqPref")) {
+            if (p.getKey().equals("maxFreqPref") || p.getKey().equals("decimalsPref")) {
                 prefs.performItemClick(null, i, i);
-                ((EditTextPreference) p).getEditText().setText("4");
+                // 4 Hz, and an empty decimals field, which SensorScreen could not parse
+                ((EditTextPreference) p).getEditText().setText(p.getKey().equals("maxFreqPref") ? "4" : "");
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 ShadowLooper.idleMainLooper();
             }
@@ -85,6 +86,7 @@ public class SensorListTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SensorScreen screen = tap("Accelerometer");
         assertEquals(250, screen.ForcedSensorDelayMs);
+        assertEquals(3, screen.decimalplaces);
         ToggleButton rec = screen.findViewById(R.id.toggleButton1);
         rec.performClick();
         rec.performClick();
