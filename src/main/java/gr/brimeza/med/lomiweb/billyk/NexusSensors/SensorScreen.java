@@ -41,7 +41,7 @@ public class SensorScreen extends Activity implements SensorEventListener {
     int ForcedSensorDelayMs=500; //Sensor will be sampled at most every ForcedSensorDelayMs milliseconds. Use this if you want clean logs
     boolean SmoothResults = true; //whether the result shall be the (average) mean of the values received during the last ForcedSensorDelayMs milliseconds
     boolean compressoutput = false; //keep the log file as .csv(uncompressed) or zip it(compressed)
-    int SensorDelay = 0;  //DEFAULT:SENSOR_DELAY_FASTEST
+    int SensorDelay = SensorManager.SENSOR_DELAY_FASTEST;  //DEFAULT
     int decimalplaces = 2;
     int minutesperchunk = 480; // minutes recorded per output file before a new one is started
     boolean newChunkNow=false;
