@@ -85,10 +85,10 @@ public class SensorScreen extends Activity implements SensorEventListener {
         decimalplaces=Integer.valueOf(sharedPrefs.getString("decimalsPref","3"));
         minutesperchunk=sharedPrefs.getInt("minsPerChunkPref",minutesperchunk);
 
-        float p=sharedPrefs.getFloat("maxFreqPref",0);
+        float maxFreq=sharedPrefs.getFloat("maxFreqPref",0);
         // maxFreqPref is a rate in Hz turned into a minimum gap: 2 Hz gives 500 ms, 3 Hz gives
         // round(333.33) = 333 ms. 0 disables throttling.
-        if (p!=0) {ForcedSensorDelayMs=Math.round(1000/p);} else {ForcedSensorDelayMs=0;}
+        if (maxFreq!=0) {ForcedSensorDelayMs=Math.round(1000/maxFreq);} else {ForcedSensorDelayMs=0;}
 
 
 
