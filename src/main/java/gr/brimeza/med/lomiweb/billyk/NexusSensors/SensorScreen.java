@@ -382,7 +382,7 @@ public class SensorScreen extends Activity implements SensorEventListener {
         if (onoff) {
             // A new file is opened only when the external storage state is MEDIA_MOUNTED;
             // otherwise recording is switched off.
-            if (isExternalStorageWritable() && isExternalStorageWritable()) {
+            if (isExternalStorageWritable()) {
 
                 File writableFile = getFileHandler(sm.getDefaultSensor(sid).getName());
                 try {
